@@ -20,13 +20,15 @@ internal class CallbackTypeIndex(private val remapper: RemapRemapper?) : Closeab
 
     fun add(files: Iterable<File>) {
         files.forEach { file ->
+            // A classpath can name files that were never built; they hold no classes.
+            if (!file.exists()) return@forEach
             if (file.isDirectory) {
                 file.walkTopDown().filter { it.isFile && it.extension == "class" }.forEach {
                     addEntry(it.relativeTo(file).invariantSeparatorsPath) { it.readBytes() }
                 }
                 return@forEach
             }
-            // Any non-directory is opened as a zip and held open until close, because its readers
+            // Any other file is opened as a zip and held open until close, because its readers
             // run later.
             val archive = ZipFile(file)
             archives += archive

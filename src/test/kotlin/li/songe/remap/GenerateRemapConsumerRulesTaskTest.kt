@@ -34,7 +34,7 @@ class GenerateRemapConsumerRulesTaskTest {
 
     // The SDK's Widget lacks onNew, and it has no Hidden at all. The program compiles against the
     // stubs: Main (in a folder) overrides both Widget methods, and Sub (in a jar) inherits the
-    // dependency Adapter's onHidden.
+    // dependency Adapter's onHidden. The compile classpath also names a jar that was never built.
     private fun rules(): List<String> {
         val stubs = jar(File(dir, "stubs.jar"), mapOf(
             "stub/Widget.class" to classFile("stub/Widget", "java/lang/Object", emptyList(), "onOld()V" to ACC_PUBLIC, "onNew()V" to ACC_PUBLIC),
@@ -53,7 +53,7 @@ class GenerateRemapConsumerRulesTaskTest {
             it.bootClasspath.from(sdk)
             it.inputJars.add(project.layout.projectDirectory.file("app.jar"))
             it.inputDirectories.add(project.layout.projectDirectory.dir("classes"))
-            it.compileClasspath.from(stubs, sdk, dependency)
+            it.compileClasspath.from(stubs, sdk, dependency, File(dir, "missing.jar"))
             it.outputFile.set(File(dir, "out/rules.pro"))
         }.get()
         task.actions.forEach { it.execute(task) }
