@@ -1,5 +1,3 @@
-@file:JvmName("GenerateRemapConsumerRulesTaskKt")
-
 package li.songe.remap
 
 internal fun remapConsumerRules(stubs: Set<String>, sdk: Set<String>): String {
