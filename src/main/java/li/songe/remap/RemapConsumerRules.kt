@@ -1,9 +1,9 @@
 package li.songe.remap
 
 internal fun remapConsumerRules(stubs: Set<String>, sdk: Set<String>): String {
-    val invalid = setOf("R", "BuildConfig", "module-info", "package-info")
+    val excluded = setOf("R", "BuildConfig", "module-info", "package-info")
     val rules = stubs.asSequence()
-        .filterNot { it.substringAfterLast('/') in invalid || it.contains("/R$") }
+        .filterNot { it.substringAfterLast('/') in excluded || it.contains("/R$") }
         .filterNot { it in sdk }
         .map { it.replace('/', '.') }
         .toSortedSet()
