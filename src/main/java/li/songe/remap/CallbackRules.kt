@@ -42,7 +42,7 @@ internal fun callbackConsumerRules(
         rulesFrom(hierarchy, contracts, mutableSetOf(), mutableSetOf(), programTypes, dependencies, sdkTypes, stubTypes, rootType, rules, rootType.name)
     }
     return rules.entries.joinToString("") { (key, values) ->
-        val required = if (key.first.isEmpty()) values else values - rules[("" to key.second)].orEmpty()
+        val required = if (key.first.isEmpty()) values else values - rules["" to key.second].orEmpty()
         if (required.isEmpty()) "" else {
             buildString {
                 if (key.first.isNotEmpty()) append("-if class ").append(key.first).append('\n')
@@ -139,7 +139,7 @@ private fun rulesFrom(hierarchy: Map<String, CallbackType>, contracts: Set<Strin
     type.methods.filter { it.virtual && it.key in contracts && resolved.add(it.key) && (it.access and Opcodes.ACC_ABSTRACT) == 0 && (name in programTypes || name in dependencies && name !in sdkTypes && name !in stubTypes) }.forEach {
         // The root's own members are kept unconditionally, and inherited ones only if the root
         // class is kept. Names are written with dots.
-        rules.getOrPut(((if (name == condition.name) "" else condition.name.replace('/', '.')) to name.replace('/', '.'))) { sortedSetOf() } += it.rule()
+        rules.getOrPut((if (name == condition.name) "" else condition.name.replace('/', '.')) to name.replace('/', '.')) { sortedSetOf() } += it.rule()
     }
     type.parents.forEach { rulesFrom(hierarchy, contracts, seen, resolved, programTypes, dependencies, sdkTypes, stubTypes, condition, rules, it) }
 }

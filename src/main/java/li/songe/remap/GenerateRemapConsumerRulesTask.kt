@@ -36,7 +36,7 @@ abstract class GenerateRemapConsumerRulesTask : DefaultTask() {
         val rules = CallbackTypeIndex(null).use { sdkIndex ->
             sdkIndex.add(bootClasspath.files)
             CallbackTypeIndex(remapper).use { dependencyIndex ->
-                dependencyIndex.add((compileClasspath.files - artifacts.files) - bootClasspath.files.toSet())
+                dependencyIndex.add(compileClasspath.files - artifacts.files - bootClasspath.files)
                 val (sdk, dependencies) = callbackHierarchy(programs, stubs, sdkIndex, dependencyIndex)
                 // Remap rules cover only stubs that the SDK does not already provide.
                 remapConsumerRules(stubs.keys, sdkIndex.names) +
